@@ -45,7 +45,7 @@ public class BrokerServer {
       if (line.equalsIgnoreCase("PRODUCER")) {
 
         // 3. 接收到Socket连接,进行读取 存入消息队列 使用多线程
-        executorService.execute(new SaveMessageRunnable(socket , linkedBlockingQueue));
+        executorService.execute(new SaveMessageRunnable(socket , linkedBlockingQueue , br));
       } else {
 
         // 4. 接收到Socket连接,进行写出 读取消息队列 使用多线程

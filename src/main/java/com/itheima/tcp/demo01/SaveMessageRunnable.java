@@ -2,7 +2,6 @@ package com.itheima.tcp.demo01;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.Socket;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -13,10 +12,12 @@ public class SaveMessageRunnable implements Runnable{
 
     private Socket socket;
     private LinkedBlockingQueue<String> linkedBlockingQueue;
+    private BufferedReader br;
 
-    public SaveMessageRunnable(Socket socket, LinkedBlockingQueue<String> linkedBlockingQueue) {
+    public SaveMessageRunnable(Socket socket, LinkedBlockingQueue<String> linkedBlockingQueue, BufferedReader br) {
         this.socket = socket;
         this.linkedBlockingQueue = linkedBlockingQueue;
+        this.br = br;
     }
 
     @Override
@@ -26,7 +27,6 @@ public class SaveMessageRunnable implements Runnable{
         // 3. 接收到Socket连接,进行读取 存入消息队列 使用多线程
         while (true){
             try {
-                BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 String line = null;
 
                 while((line = br.readLine()) != null){
