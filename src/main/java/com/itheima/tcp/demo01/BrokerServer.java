@@ -40,17 +40,27 @@ public class BrokerServer {
       // 2. while循环阻塞监听Socket连接
       Socket socket = serverSocket.accept();
 
-      BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-      String line = br.readLine();
-      if (line.equalsIgnoreCase("PRODUCER")) {
+      // 在线程中读取首行, 不阻塞后续连接
+      executorService.execute(() -> {
+        try {
+          BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+          String line = br.readLine();
+          if (line == null) {
+            // 未发送首行就已断开
+            socket.close();
+          } else if (line.equalsIgnoreCase("PRODUCER")) {
 
-        // 3. 接收到Socket连接,进行读取 存入消息队列 使用多线程
-        executorService.execute(new SaveMessageRunnable(socket , linkedBlockingQueue , br));
-      } else {
+            // 3. 接收到Socket连接,进行读取 存入消息队列 使用多线程
+            executorService.execute(new SaveMessageRunnable(socket , linkedBlockingQueue , br));
+          } else {
 
-        // 4. 接收到Socket连接,进行写出 读取消息队列 使用多线程
-        executorService.execute(new SendMessageRunnable(socket , linkedBlockingQueue));
-      }
+            // 4. 接收到Socket连接,进行写出 读取消息队列 使用多线程
+            executorService.execute(new SendMessageRunnable(socket , linkedBlockingQueue));
+          }
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
+      });
     }
   }
 

@@ -23,15 +23,20 @@ public class SendMessageRunnable implements Runnable {
     public void run() {
 
         while (true) {
+            String take = null;
             try {
 
-                String take = linkedBlockingQueue.take();
+                take = linkedBlockingQueue.take();
                 BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
                 bw.write(take);
                 bw.newLine();
                 bw.flush();
             } catch (IOException | InterruptedException e) {
                 try {
+                    // 写出失败的消息放回队列, 交给其他消费者
+                    if (take != null) {
+                        linkedBlockingQueue.offer(take);
+                    }
                     socket.close();
                     break;
                 } catch (IOException ioException) {

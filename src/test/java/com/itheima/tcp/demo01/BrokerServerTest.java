@@ -63,6 +63,19 @@ public class BrokerServerTest {
     }
 
     @Test
+    @Order(0)
+    public void aMessageThatCannotBeWrittenToAGoneConsumerGoesToAnother() throws Exception {
+        try (Socket producer = connect("PRODUCER\nd1\n")) {
+            // 消费者只读一个字节就断开(未读数据使其发送RST), 之后写给它的d2会失败
+            try (Socket gone = connect("CONSUMER\n")) {
+                assertEquals('d', gone.getInputStream().read());
+            }
+            producer.getOutputStream().write("d2\n".getBytes());
+            assertEquals("d2", consumer().readLine());
+        }
+    }
+
+    @Test
     @Order(1)
     public void messagesOfAProducerThatHungUpReachALaterConsumer() throws Exception {
         try (Socket producer = connect("producer\n")) {
@@ -79,6 +92,17 @@ public class BrokerServerTest {
         try (Socket producer = connect("PRODUCER\nm1\nm2\n")) {
             assertEquals("m1", reader.readLine());
             assertEquals("m2", reader.readLine());
+        }
+    }
+
+    @Test
+    @Order(3)
+    public void clientsThatSendNoFirstLineDoNotHoldUpOthers() throws Exception {
+        // 未发送首行就断开的客户端, 和连接后一直不发送的客户端
+        connect("").close();
+        try (Socket silent = connect("");
+             Socket producer = connect("PRODUCER\ns1\n")) {
+            assertEquals("s1", consumer().readLine());
         }
     }
 }
